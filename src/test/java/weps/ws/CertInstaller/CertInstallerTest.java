@@ -70,7 +70,7 @@ public class CertInstallerTest {
         assertEquals( "WEPS cert NOT installed", this.click( "Check" ) );
         assertEquals( "WEPS cert SUCESSFULLY installed", this.click( "Insert" ) );
         for( KeyStore store : new KeyStore[]{ this.load( this.webStartFile(), "passwd1" ),
-                this.load( new File( this.home, ".config/icedtea-web/security/trusted.cacerts" ), "changeit" ) } ) {
+                this.load( this.icedTeaFile(), "changeit" ) } ) {
             assertNotNull( store.getCertificate( "wepsWebstart" ) );
             assertNotNull( store.getCertificate( "infosys.ars.usda-symantec" ) );
         }
@@ -83,7 +83,7 @@ public class CertInstallerTest {
         this.makePanel();
         this.click( "Insert" );
         // an emptied IcedTea-Web keystore leaves only the Java Web Start one installed
-        new FileOutputStream( new File( this.home, ".config/icedtea-web/security/trusted.cacerts" ) ).close();
+        new FileOutputStream( this.icedTeaFile() ).close();
         assertEquals( "WEPS cert NOT installed", this.click( "Check" ) );
     }
 
@@ -114,6 +114,10 @@ public class CertInstallerTest {
 
     private File webStartFile() {
         return new File( this.home, ".java/deployment/security/trusted.cacerts" );
+    }
+
+    private File icedTeaFile() {
+        return new File( this.home, ".config/icedtea-web/security/trusted.cacerts" );
     }
 
     private KeyStore load( File file, String password ) throws Exception {
