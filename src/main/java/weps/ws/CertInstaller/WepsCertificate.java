@@ -131,6 +131,15 @@ public class WepsCertificate {
            }else {
                 this.keyStore.load(null); // if the file is empty, need to call load with null to initialize
             }
+            // the IcedTea-Web keystore is read too, so the entries it already holds are kept
+            KeyStore itKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            if( this.itCertFile.length() > 0  ) {
+                InputStream certFileInStream = new FileInputStream( this.itCertFile );
+                itKeyStore.load( certFileInStream, this.itPassword );
+                certFileInStream.close();
+            }else {
+                itKeyStore.load(null);
+            }
             // now add the first certificate
             InputStream certResourceInStream = this.getClass().getResourceAsStream( this.certInResource1 );
             System.err.println( "certInStream=" + certResourceInStream.toString() );
@@ -143,6 +152,7 @@ public class WepsCertificate {
             while (certInStreamBuffered.available() > 0 )   {
                 cert = cf.generateCertificate(certInStreamBuffered);
                 this.keyStore.setCertificateEntry( this.alias1, cert );
+                itKeyStore.setCertificateEntry( this.alias1, cert );
                 System.err.println( "set certificate: " + cert.toString() );
             }
             certInStreamBuffered.close();
@@ -150,10 +160,10 @@ public class WepsCertificate {
             // Rewrite the keystores with the combined certificates
             OutputStream certFileOutStream = new FileOutputStream( this.wsCertFile );
             this.keyStore.store( certFileOutStream, this.wsPassword );
-            // the same keystore is also written to the IcedTea-Web file
+            // the IcedTea-Web keystore, with the same certificates added, is written to its own file
             certFileOutStream.close();
             certFileOutStream = new FileOutputStream( this.itCertFile );
-            this.keyStore.store( certFileOutStream, this.itPassword );
+            itKeyStore.store( certFileOutStream, this.itPassword );
             certFileOutStream.close();
             
             // this is the second cert
@@ -166,6 +176,7 @@ public class WepsCertificate {
             while (certInStreamBuffered.available() > 0 )   {
                 cert = cf.generateCertificate(certInStreamBuffered);
                 this.keyStore.setCertificateEntry( this.alias2, cert );
+                itKeyStore.setCertificateEntry( this.alias2, cert );
                 System.err.println( "set certificate: " + cert.toString() );
             }
             certInStreamBuffered.close();
@@ -173,10 +184,10 @@ public class WepsCertificate {
             // Rewrite the keystores with the combined certificates
             certFileOutStream = new FileOutputStream( this.wsCertFile );
             this.keyStore.store( certFileOutStream, this.wsPassword );
-            // the same keystore is also written to the IcedTea-Web file
+            // the IcedTea-Web keystore, with the same certificates added, is written to its own file
             certFileOutStream.close();
             certFileOutStream = new FileOutputStream( this.itCertFile );
-            this.keyStore.store( certFileOutStream, this.itPassword );
+            itKeyStore.store( certFileOutStream, this.itPassword );
             certFileOutStream.close();
         }catch( KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException ex ){
             System.err.println( "error: " + ex.getMessage() );

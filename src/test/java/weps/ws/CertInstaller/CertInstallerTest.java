@@ -88,7 +88,7 @@ public class CertInstallerTest {
     }
 
     @Test
-    public void insertKeepsTheCertificatesAlreadyInTheWebStartKeystore() throws Exception {
+    public void insertKeepsTheCertificatesAlreadyInBothKeystores() throws Exception {
         KeyStore store = KeyStore.getInstance( KeyStore.getDefaultType() );
         store.load( null );
         try( InputStream in = WepsCertificate.class.getResourceAsStream( "Resources/infosys.ars.usda.gov-symantec.crt" ) ) {
@@ -98,9 +98,16 @@ public class CertInstallerTest {
         try( OutputStream out = new FileOutputStream( this.webStartFile() ) ) {
             store.store( out, "passwd1".toCharArray() );
         }
+        // an entry that only the IcedTea-Web keystore holds
+        store.setCertificateEntry( "icedtea", store.getCertificate( "other" ) );
+        this.icedTeaFile().getParentFile().mkdirs();
+        try( OutputStream out = new FileOutputStream( this.icedTeaFile() ) ) {
+            store.store( out, "changeit".toCharArray() );
+        }
         this.makePanel();
         assertEquals( "WEPS cert SUCESSFULLY installed", this.click( "Insert" ) );
         assertTrue( this.load( this.webStartFile(), "passwd1" ).containsAlias( "other" ) );
+        assertTrue( this.load( this.icedTeaFile(), "changeit" ).containsAlias( "icedtea" ) );
     }
 
     @Test
