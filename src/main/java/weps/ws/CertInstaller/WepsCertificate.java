@@ -51,6 +51,9 @@ public class WepsCertificate {
             System.err.println("WepsCertificate: setting Icedtea-Web user certificate path for Linux : " + this.itCertDir.toString() );
         } else {
             System.err.println("WepsCertificate: ERROR Operating System name not recogrnized:" + osName );
+            // fall back to the Linux paths, so that the directories are set
+            this.wsCertDir = new File( System.getProperty("user.home") + this.sep + ".java/deployment/security" );
+            this.itCertDir = new File( System.getProperty("user.home") + this.sep + ".config/icedtea-web/security" );
         }
         if( ! this.wsCertDir.exists()   ) {
             System.err.println("WepsCertificate: ERROR Java Webstart certificate directory does not exist");

@@ -111,6 +111,18 @@ public class CertInstallerTest {
     }
 
     @Test
+    public void insertWorksOnAnOperatingSystemThatIsNeitherWindowsNorLinux() throws Exception {
+        String osName = System.getProperty( "os.name" );
+        System.setProperty( "os.name", "Mac OS X" );
+        try {
+            this.makePanel();
+        } finally {
+            System.setProperty( "os.name", osName );
+        }
+        assertEquals( "WEPS cert SUCESSFULLY installed", this.click( "Insert" ) );
+    }
+
+    @Test
     public void insertAndCheckFailOnAWebStartFileThatIsNoKeystore() throws Exception {
         this.webStartFile().getParentFile().mkdirs();
         Files.write( this.webStartFile().toPath(), "not a keystore".getBytes( "UTF-8" ) );
