@@ -125,12 +125,12 @@ public class InstallPanel extends JPanel {
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        jLabel3.setFont(new Font("Times New Roman", 1, 14)); // NOI18N
+        jLabel3.setFont(new Font("Times New Roman", Font.BOLD, 14)); // NOI18N
         jLabel3.setText("WEPS Web Installer");
 
         this.JL_wepsimg.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 
-        jl_version.setFont(new Font("Tahoma", 0, 8)); // NOI18N
+        jl_version.setFont(new Font("Tahoma", Font.PLAIN, 8)); // NOI18N
         jl_version.setText("Version: 4-22-16.002");
 
         GroupLayout layout = new GroupLayout(this);
